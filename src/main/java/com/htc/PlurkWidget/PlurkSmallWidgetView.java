@@ -317,6 +317,7 @@ public class PlurkSmallWidgetView extends AbstractWidgetView implements View.OnL
         // instance kept for the object's lifetime.
         if (isFirstInflated()) {
             IntentFilter filter = new IntentFilter();
+            filter.addAction("HTC_IME_CURRENT_STATE");
             filter.addAction("com.htc.socialnetwork.plurk.LOGOUT");
             mApplication.registerReceiver(mReceiver, filter);
             Log.d(LOG_TAG, "register PlurkReceiver in onLayoutInflated");
