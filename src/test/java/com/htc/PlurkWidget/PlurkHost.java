@@ -30,11 +30,22 @@ import java.util.function.BooleanSupplier;
  */
 class PlurkHost {
     final PlurkProvider provider = Robolectric.setupContentProvider(PlurkProvider.class, "plurks");
-    final HostActivity activity;
+    final Host activity;
     private final LinearLayout screen;
 
+    /** The host activity, remembering what a long press handed it. */
+    static class Host extends HostActivity {
+        View pickedUp;
+
+        @Override
+        public boolean onLongClick(View v) {
+            pickedUp = v;
+            return super.onLongClick(v);
+        }
+    }
+
     PlurkHost() {
-        activity = Robolectric.buildActivity(HostActivity.class).setup().get();
+        activity = Robolectric.buildActivity(Host.class).setup().get();
         screen = new LinearLayout(activity);
         screen.setOrientation(LinearLayout.VERTICAL);
         activity.setContentView(screen);
