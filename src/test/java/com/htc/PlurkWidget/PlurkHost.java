@@ -6,6 +6,7 @@ import android.content.ContentValues;
 import android.content.pm.PackageInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -76,7 +77,7 @@ class PlurkHost {
         insert(Constants.PLURK_PREF_URI, "name", name, "value", value);
     }
 
-    private void insert(android.net.Uri uri, Object... pairs) {
+    private void insert(Uri uri, Object... pairs) {
         ContentValues values = new ContentValues();
         for (int i = 0; i < pairs.length; i += 2)
             values.put((String) pairs[i], pairs[i + 1] == null ? null : pairs[i + 1].toString());

@@ -10,7 +10,6 @@ import android.widget.RelativeLayout;
 import com.htc.home.WidgetItemInterface;
 
 import org.junit.Test;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 /**
@@ -54,8 +53,7 @@ public class PlurkSmallWidgetViewTest extends WidgetViewTestBase {
     @Test
     public void hiddenKeyboardClearsTheDraft() {
         input.setText("draft");
-        RuntimeEnvironment.getApplication().sendBroadcast(
-                new Intent(Constants.IME_CURRENT_STATE).putExtra("SIP_HEIGHT", 0));
+        broadcast(new Intent(Constants.IME_CURRENT_STATE).putExtra("SIP_HEIGHT", 0));
         PlurkHost.idle();
         assertEquals("", input.getText().toString());
     }

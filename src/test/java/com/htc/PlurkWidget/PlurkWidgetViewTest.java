@@ -77,13 +77,13 @@ public class PlurkWidgetViewTest extends WidgetViewTestBase {
     public void emptyTableShowsAnEmptyList() {
         assertTrue(rows(2));
         host.provider.delete(Constants.PLURK_CONTENT_URI, null, null);
-        RuntimeEnvironment.getApplication().sendBroadcast(new Intent(Constants.PLURK_FINISH));
+        broadcast(new Intent(Constants.PLURK_FINISH));
         assertTrue(PlurkHost.idleUntil(() -> list().getAdapter() == null));
     }
 
     private String labelFor(long syncTime) {
         host.setPref(Constants.PREF_SYNC_ALL_TIME, syncTime);
-        RuntimeEnvironment.getApplication().sendBroadcast(new Intent(Constants.PLURK_FINISH));
+        broadcast(new Intent(Constants.PLURK_FINISH));
         PlurkHost.idle();
         return label().substring(2);
     }
@@ -149,7 +149,7 @@ public class PlurkWidgetViewTest extends WidgetViewTestBase {
         assertEquals(2, reply.getLongExtra("_id", -1));
         assertEquals("second", reply.getStringExtra("content"));
         assertEquals("|42|", reply.getStringExtra("limited_to"));
-        RuntimeEnvironment.getApplication().sendBroadcast(new Intent(Constants.PLURK_LOGOUT));
+        broadcast(new Intent(Constants.PLURK_LOGOUT));
         PlurkHost.idle();
         list().performItemClick(list().getAdapter().getView(0, null, list()), 0, 0);
         assertNull(shadowOf(host.activity).getNextStartedActivity());
@@ -160,7 +160,7 @@ public class PlurkWidgetViewTest extends WidgetViewTestBase {
         input.setText("draft");
         assertTrue(send.isEnabled());
         host.logout();
-        RuntimeEnvironment.getApplication().sendBroadcast(new Intent(Constants.PLURK_LOGOUT));
+        broadcast(new Intent(Constants.PLURK_LOGOUT));
         widget.resume(0);
         idleFor(1800);
         PlurkHost.idleUntil(() -> name.getVisibility() == View.GONE);
@@ -198,19 +198,19 @@ public class PlurkWidgetViewTest extends WidgetViewTestBase {
         assertTrue(rows(2));
         assertFalse(broadcasts(Constants.PLURK_CANCEL_NOTIFY).isEmpty());
         host.addPlurk(3, "carol", "is", "is", "third", now, null, null);
-        RuntimeEnvironment.getApplication().sendBroadcast(new Intent(Constants.SYNC_FINISH));
+        broadcast(new Intent(Constants.SYNC_FINISH));
         idleFor(1000);
         assertEquals(2, list().getAdapter().getCount());
         idleFor(500);
         assertTrue(rows(3));
         host.addPlurk(4, "carol", "is", "is", "fourth", now, null, null);
-        RuntimeEnvironment.getApplication().sendBroadcast(new Intent(Constants.PLURK_FINISH));
+        broadcast(new Intent(Constants.PLURK_FINISH));
         assertTrue(rows(4));
 
         focus(input);
         Intent ime = new Intent(Constants.IME_CURRENT_STATE).putExtra("SIP_VISIBLE", true);
-        RuntimeEnvironment.getApplication().sendBroadcast(ime);
-        RuntimeEnvironment.getApplication().sendBroadcast(new Intent(ime).putExtra("SIP_VISIBLE", false));
+        broadcast(ime);
+        broadcast(new Intent(ime).putExtra("SIP_VISIBLE", false));
         PlurkHost.idle();
         assertEquals(View.GONE, send.getVisibility());
     }

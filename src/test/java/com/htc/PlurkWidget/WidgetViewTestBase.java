@@ -85,6 +85,10 @@ public abstract class WidgetViewTestBase {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
     }
 
+    static void broadcast(Intent intent) {
+        RuntimeEnvironment.getApplication().sendBroadcast(intent);
+    }
+
     List<Intent> broadcasts(String action) {
         return app.getBroadcastIntents().stream()
                 .filter(i -> action.equals(i.getAction())).collect(Collectors.toList());
