@@ -1,6 +1,5 @@
 package com.htc.PlurkWidget;
 
-import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -16,7 +15,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
-import java.io.FileOutputStream;
 
 /**
  * The start: plays the home-screen host that loads the plug-in through PlurkGroupItem, with the
@@ -81,12 +79,7 @@ public class HomeScreenExample {
     }
 
     private static String avatar(String fileName, int color) throws Exception {
-        File file = new File(RuntimeEnvironment.getApplication().getCacheDir(), fileName);
-        Bitmap bitmap = Bitmap.createBitmap(48, 48, Bitmap.Config.ARGB_8888);
-        bitmap.eraseColor(color);
-        try (FileOutputStream out = new FileOutputStream(file)) {
-            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
-        return file.toURI().toString();
+        File cache = RuntimeEnvironment.getApplication().getCacheDir();
+        return PlurkHost.solidPng(new File(cache, fileName), 48, color).toURI().toString();
     }
 }

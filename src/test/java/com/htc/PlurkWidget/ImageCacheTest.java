@@ -5,7 +5,6 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.content.ContentResolver;
-import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.widget.FrameLayout;
 
@@ -15,20 +14,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
-import java.io.FileOutputStream;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ImageCacheTest {
-
-    private static File png(File file, int size, int color) throws Exception {
-        Bitmap bitmap = Bitmap.createBitmap(size, size, Bitmap.Config.ARGB_8888);
-        bitmap.eraseColor(color);
-        try (FileOutputStream out = new FileOutputStream(file)) {
-            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
-        return file;
-    }
 
     @Test
     public void profileIconsAreCachedByUrlReadFromFilesOrDownloadedAndWrittenBack() throws Exception {
@@ -39,7 +28,7 @@ public class ImageCacheTest {
         ImageCache cache = new ImageCache(resolver, widget);
         File files = host.provider.getContext().getFilesDir();
 
-        String url = png(new File(files, "remote.png"), 48, Color.BLUE).toURI().toString();
+        String url = PlurkHost.solidPng(new File(files, "remote.png"), 48, Color.BLUE).toURI().toString();
         ProfileIconDrawable icon = cache.getProfileImage("7", url, null, 40);
         assertSame(icon, cache.getProfileImage("7", url, null, 40));
         File written = new File(files, "7" + url.hashCode() + ".png");
@@ -48,7 +37,7 @@ public class ImageCacheTest {
         assertEquals(Color.BLUE, icon.getBitmap().getPixel(20, 20));
 
         String missing = new File(files, "gone.png").toURI().toString();
-        png(new File(files, "8" + missing.hashCode() + ".png"), 40, Color.GREEN);
+        PlurkHost.solidPng(new File(files, "8" + missing.hashCode() + ".png"), 40, Color.GREEN);
         ProfileIconDrawable fromFile = cache.getProfileImage("8", missing, null, 40);
         assertTrue(PlurkHost.idleUntil(() -> fromFile.getBitmap() != null));
         assertEquals(Color.GREEN, fromFile.getBitmap().getPixel(20, 20));
