@@ -84,6 +84,7 @@ public class ImageCache {
         try {
             ParcelFileDescriptor f = mResolver.openFileDescriptor(name, "r");
             bitmap = BitmapFactory.decodeFileDescriptor(f.getFileDescriptor());
+            closeStream(f);
         } catch (FileNotFoundException e) {
             Log.w(LOG_TAG, "File " + id + " not existed");
         }

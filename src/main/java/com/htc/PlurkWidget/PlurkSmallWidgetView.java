@@ -85,7 +85,7 @@ public class PlurkSmallWidgetView extends AbstractWidgetView implements View.OnL
 
     private Context mWidgetContext;
 
-    private PlurkReceiver mReceiver = new PlurkReceiver();
+    private PlurkReceiver mReceiver = null;
 
 
     private WindowManager mWinManager;
@@ -114,8 +114,10 @@ public class PlurkSmallWidgetView extends AbstractWidgetView implements View.OnL
      */
     @Override
     public void onLayoutRemoved() {
-        if (mReceiver != null)
+        if (mReceiver != null) {
             mApplication.unregisterReceiver(mReceiver);
+            mReceiver = null;
+        }
         mOpenPlurk.setOnLongClickListener(null);
         mLogo.setOnLongClickListener(null);
         mHeader.setOnLongClickListener(null);
@@ -313,12 +315,13 @@ public class PlurkSmallWidgetView extends AbstractWidgetView implements View.OnL
             } // onClick
         }); // mUpdateButton
 
-        // The receiver is registered only on the first inflate, since mReceiver is a single
-        // instance kept for the object's lifetime.
-        if (isFirstInflated()) {
+        // The receiver is registered on any inflate that finds none registered, and is dropped in
+        // onLayoutRemoved.
+        if (mReceiver == null) {
             IntentFilter filter = new IntentFilter();
             filter.addAction("HTC_IME_CURRENT_STATE");
             filter.addAction("com.htc.socialnetwork.plurk.LOGOUT");
+            mReceiver = new PlurkReceiver();
             mApplication.registerReceiver(mReceiver, filter);
             Log.d(LOG_TAG, "register PlurkReceiver in onLayoutInflated");
         }

@@ -763,9 +763,8 @@ public class PlurkWidgetView extends AbstractWidgetView implements TextWatcher, 
                 break;
             case QUERY_SYNC_TIME:
                 // Query again when the stored sync time moved forward, or when a refresh was
-                // deferred while hidden. After onLayoutRemoved only a newer sync time still
-                // triggers the query.
-                if (this.refreshSyncTime() || (mNeedRefresh &&! removed))
+                // deferred while hidden. Nothing is checked or queried after onLayoutRemoved.
+                if (!removed && (this.refreshSyncTime() || mNeedRefresh))
                     this.renewCursor();
                 break;
 

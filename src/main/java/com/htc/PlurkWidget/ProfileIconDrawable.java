@@ -118,17 +118,18 @@ public class ProfileIconDrawable extends Drawable
         boolean addToCache = false;
         mBitmap = mImgCache.loadFromCache(pathName);
         if (mBitmap == null) {
-            mBitmap = ImageCache.getRemoteImage(mURL);
-            if (mBitmap != null) {
+            Bitmap bitmap = ImageCache.getRemoteImage(mURL);
+            if (bitmap != null) {
                 // Downloaded images are scaled to exactly mWidth by mHeight, and the unscaled copy
-                // is recycled.
-                if (mBitmap.getWidth() != mWidth ||
-                    mBitmap.getHeight() != mHeight) {
-                    Bitmap old = mBitmap;
-                    mBitmap = Bitmap.createScaledBitmap(
+                // is recycled. Only the final bitmap is handed to draw.
+                if (bitmap.getWidth() != mWidth ||
+                    bitmap.getHeight() != mHeight) {
+                    Bitmap old = bitmap;
+                    bitmap = Bitmap.createScaledBitmap(
                             old, mWidth, mHeight, false);
                     old.recycle();
                 }
+                mBitmap = bitmap;
                 addToCache = true;
             }
         }

@@ -54,7 +54,7 @@ public class QualifierUtil {
 		LANGMAP.put("en", "en");
 		LANGMAP.put("pt", "pt_BR");
 		LANGMAP.put("CN", "cn");
-		LANGMAP.put("HK", "cn");
+		LANGMAP.put("HK", "tr_ch");
 		LANGMAP.put("de", "de");
 		LANGMAP.put("es", "es");
 		LANGMAP.put("sv", "sv");

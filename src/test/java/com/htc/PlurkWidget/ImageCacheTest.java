@@ -41,5 +41,11 @@ public class ImageCacheTest {
         ProfileIconDrawable fromFile = cache.getProfileImage("8", missing, null, 40);
         assertTrue(PlurkHost.idleUntil(() -> fromFile.getBitmap() != null));
         assertEquals(Color.GREEN, fromFile.getBitmap().getPixel(20, 20));
+
+        File fds = new File("/proc/self/fd");
+        int open = fds.list().length;
+        for (int i = 0; i < 20; i++)
+            cache.loadFromCache("8" + missing.hashCode() + ".png");
+        assertTrue(fds.list().length < open + 10);
     }
 }

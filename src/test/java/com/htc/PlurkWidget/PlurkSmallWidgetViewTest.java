@@ -59,6 +59,21 @@ public class PlurkSmallWidgetViewTest extends WidgetViewTestBase {
     }
 
     @Test
+    public void inflatedAgainAfterRemovalItStillHearsTheKeyboardAndCanBeRemovedAgain() {
+        int receivers = app.getRegisteredReceivers().size();
+        widget.remove();
+        view = host.attach(widget, 10);
+        assertEquals(receivers, app.getRegisteredReceivers().size());
+        input = view.findViewById(R.id.input_field);
+        input.setText("draft");
+        broadcast(new Intent(Constants.IME_CURRENT_STATE).putExtra("SIP_HEIGHT", 0));
+        PlurkHost.idle();
+        assertEquals("", input.getText().toString());
+        widget.remove();
+        assertEquals(receivers - 1, app.getRegisteredReceivers().size());
+    }
+
+    @Test
     @Config(qualifiers = "w240dp-h400dp")
     public void wqvgaTakesSizesAndMarginsFromResources() {
         View main = view.findViewById(R.id.main_layout);

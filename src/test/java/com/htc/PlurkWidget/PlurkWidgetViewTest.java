@@ -16,11 +16,13 @@ import android.text.style.StyleSpan;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.htc.home.WidgetItemInterface;
+import com.htc.home.WidgetViewInterface;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
@@ -254,6 +256,19 @@ public class PlurkWidgetViewTest extends WidgetViewTestBase {
         RuntimeEnvironment.setQualifiers("+land");
         widget.changeOrientation(true);
         assertEquals(0xFF311B92, centreColor(background.getBackground()));
+    }
+
+    @Test
+    public void removalBeforeAQueuedSyncTimeCheckRunsDropsTheCheck() {
+        host.setPref(Constants.PREF_SYNC_ALL_TIME, System.currentTimeMillis());
+        WidgetViewInterface fresh = item().createWidgetView();
+        FrameLayout frame = new FrameLayout(host.activity);
+        fresh.attach(host.activity, frame);
+        TextView label = frame.findViewById(R.id.refreshTime);
+        String blank = label.getText().toString();
+        fresh.remove();
+        PlurkHost.idle();
+        assertEquals(blank, label.getText().toString());
     }
 
     @Test
