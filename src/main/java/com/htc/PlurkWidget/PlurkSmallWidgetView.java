@@ -256,9 +256,9 @@ public class PlurkSmallWidgetView extends AbstractWidgetView implements View.OnL
 
         // Index 13 is the default qualifier. It indexes both qualifier_list and ENGLISH_QUAL, so
         // each needs at least 14 entries.
-        mSelectedQualifier = mWidgetContext.getResources().getTextArray(R.array.qualifier_list)[13].toString();
-        mSelectedIndex = 13;
-        mLastSelectedIndex = 13;
+        mSelectedQualifier = mWidgetContext.getResources().getTextArray(R.array.qualifier_list)[DEFAULT_QUALIFIER_INDEX].toString();
+        mSelectedIndex = DEFAULT_QUALIFIER_INDEX;
+        mLastSelectedIndex = DEFAULT_QUALIFIER_INDEX;
 
         mHeader.setOnLongClickListener(this);
         mHeader.setFocusable(false);
@@ -370,12 +370,12 @@ public class PlurkSmallWidgetView extends AbstractWidgetView implements View.OnL
         else {
             mMaxwords = false;
 
-            if (size >= 140)
+            if (size >= MAX_WORDS)
                 mRemainingWords.setTextColor(Color.RED);
             else
                 mRemainingWords.setTextColor(Color.WHITE);
 
-            if (size > 0 && size <= 140 && mIsLogin) {
+            if (size > 0 && size <= MAX_WORDS && mIsLogin) {
                 mUpdateButton.setTextColor(mEnabledColor);
                 mUpdateButton.setEnabled(true);
             } else {
@@ -383,7 +383,7 @@ public class PlurkSmallWidgetView extends AbstractWidgetView implements View.OnL
                 mUpdateButton.setEnabled(false);
             }
 
-            mRemainingWords.setText(140 - size + "");
+            mRemainingWords.setText(MAX_WORDS - size + "");
         }
 
         // The name and qualifier row shows only while the text fits in MAX_LINES - 1 lines and a

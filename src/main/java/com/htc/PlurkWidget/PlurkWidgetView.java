@@ -317,10 +317,10 @@ public class PlurkWidgetView extends AbstractWidgetView implements TextWatcher, 
         // Index 13 is the default qualifier. sendPlurk and updateQualifier use the same index into
         // QualifierUtil.ENGLISH_QUAL, so qualifier_list and that array must list qualifiers in the
         // same order.
-        mSelectedQualifier = mWidgetContext.getResources().getTextArray(R.array.qualifier_list)[13]
+        mSelectedQualifier = mWidgetContext.getResources().getTextArray(R.array.qualifier_list)[DEFAULT_QUALIFIER_INDEX]
                 .toString();
-        mSelectedIndex = 13;
-        mLastSelectedIndex = 13;
+        mSelectedIndex = DEFAULT_QUALIFIER_INDEX;
+        mLastSelectedIndex = DEFAULT_QUALIFIER_INDEX;
         mUpdateButton.setEnabled(false);
         mUpdateButton.setTextColor(mDisabledColor);
         mUpdateButton.setOnClickListener(new View.OnClickListener() {
@@ -674,19 +674,19 @@ public class PlurkWidgetView extends AbstractWidgetView implements TextWatcher, 
             mMaxwords = true;
         } else {
             mMaxwords = false;
-            if (size >= 140) {
+            if (size >= MAX_WORDS) {
                 mRemainingWords.setTextColor(Color.RED);
             } else {
                 mRemainingWords.setTextColor(Color.WHITE);
             }
-            if (size > 0 && size <= 140 && mIsLogin) {
+            if (size > 0 && size <= MAX_WORDS && mIsLogin) {
                 mUpdateButton.setEnabled(true);
                 mUpdateButton.setTextColor(mEnabledColor);
             } else {
                 mUpdateButton.setEnabled(false);
                 mUpdateButton.setTextColor(mDisabledColor);
             }
-            mRemainingWords.setText("" + (140 - size));
+            mRemainingWords.setText("" + (MAX_WORDS - size));
         }
         // The name and qualifier row shows only while logged in and while the text fits in
         // MAX_LINES_EXPAND - 1 lines. Longer text hides the row and gets the full line count and
@@ -929,11 +929,11 @@ public class PlurkWidgetView extends AbstractWidgetView implements TextWatcher, 
         public void handleMessage(Message msg) {
             switch (msg.what) {
                 // Always requeries.
-                case 3:
+                case MSG_PLURK_FINISH:
                     mNeedRefresh = true;
                     refreshData();
                     break;
-                case 2:
+                case MSG_SYNC_FINISH:
                     mNeedRefresh = true;
                     // Requeries and dismisses the notification only while shown. mNeedRefresh
                     // keeps the change for the next query otherwise.
