@@ -33,7 +33,7 @@ public class ImageCache {
      * Keyed by icon URL, not user id. Soft references can be cleared under memory pressure, and
      * then getProfileImage builds a new drawable.
      */
-    private  HashMap<String, SoftReference<ProfileIconDrawable>> sPICOCache =
+    private  HashMap<String, SoftReference<ProfileIconDrawable>> mProfileIconCache =
         new HashMap<String, SoftReference<ProfileIconDrawable>>();
 
     public ImageCache(ContentResolver resolver, PlurkWidgetView hostWidget) {
@@ -67,12 +67,12 @@ public class ImageCache {
     public void clearCache() {
         // Callbacks are detached first so dropped drawables can no longer invalidate a view once
         // their loads finish.
-        for (SoftReference<ProfileIconDrawable> cache : sPICOCache.values()) {
+        for (SoftReference<ProfileIconDrawable> cache : mProfileIconCache.values()) {
             ProfileIconDrawable drawable = cache.get();
             if (drawable != null)
                 drawable.setCallback(null);
         }
-        sPICOCache.clear();
+        mProfileIconCache.clear();
     }
 
     /**
@@ -97,7 +97,7 @@ public class ImageCache {
         ProfileIconDrawable icon=null;
 
         // A hit requires both the key and a referent that has not been cleared.
-        SoftReference<ProfileIconDrawable> r = sPICOCache.get(url);
+        SoftReference<ProfileIconDrawable> r = mProfileIconCache.get(url);
 
         if(r!=null) {
             icon = r.get();
@@ -106,7 +106,7 @@ public class ImageCache {
         if (icon == null) {
             // Building the drawable starts its load thread at once, so each miss starts one load.
             icon = new ProfileIconDrawable(this, icon_size, icon_size, uid, url, default_bitmap);
-            sPICOCache.put(url, new SoftReference<ProfileIconDrawable>(icon));
+            mProfileIconCache.put(url, new SoftReference<ProfileIconDrawable>(icon));
         }
 
         return icon;

@@ -430,9 +430,9 @@ public class PlurkSmallWidgetView extends AbstractWidgetView implements View.OnL
 
     private void launchPlurk() {
         if (Utilities.isPackageAvailable(mWidgetContext, "com.htc.socialnetwork.plurk")) {
-            Intent twidroidIntent = new Intent();
-            twidroidIntent.setClassName("com.htc.socialnetwork.plurk", "com.htc.socialnetwork.plurk.HtcPlurkMainActivity");
-            mHostActivity.startActivity(twidroidIntent);
+            Intent i = new Intent();
+            i.setClassName("com.htc.socialnetwork.plurk", "com.htc.socialnetwork.plurk.HtcPlurkMainActivity");
+            mHostActivity.startActivity(i);
         }
     }
 
@@ -710,12 +710,12 @@ public class PlurkSmallWidgetView extends AbstractWidgetView implements View.OnL
             rect.bottom = resources.getInteger(R.integer.small_upd_btn_bottom);
             mUpdLayout.setPadding(0, 0, 0, rect.bottom);
 
-            RelativeLayout.LayoutParams LParams2 = (RelativeLayout.LayoutParams) mEditLayout.getLayoutParams();
+            RelativeLayout.LayoutParams editLayoutParams = (RelativeLayout.LayoutParams) mEditLayout.getLayoutParams();
             rect.left = resources.getInteger(R.integer.small_edit_left);
             rect.right = resources.getInteger(R.integer.small_edit_right);
             rect.top = resources.getInteger(R.integer.small_edit_top);
-            LParams2.setMargins(rect.left, rect.top, rect.right, 0);
-            mEditLayout.setLayoutParams(LParams2);
+            editLayoutParams.setMargins(rect.left, rect.top, rect.right, 0);
+            mEditLayout.setLayoutParams(editLayoutParams);
 
             rect.top = resources.getInteger(R.integer.small_name_top);
             mNameLayout.setPadding(0, rect.top, 0, 0);

@@ -68,6 +68,7 @@ public class PlurkWidgetView extends AbstractWidgetView implements TextWatcher, 
     private static final int USER_UPDATE_TEXT = 770;
     private static final int QUERY_SYNC_TIME = 1025;
     private static final int MSG_ON_RESUME = 1;
+    private static final int MSG_ON_PAUSE = 2;
 
     private static int MAX_LINES_EXPAND;
     private static int MAX_LINES_SHRINK;
@@ -112,7 +113,7 @@ public class PlurkWidgetView extends AbstractWidgetView implements TextWatcher, 
     private View mWidgetView;
     final FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(
             ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-    private final FrameLayout.LayoutParams params2 = new FrameLayout.LayoutParams(
+    private final FrameLayout.LayoutParams mainLayoutParams = new FrameLayout.LayoutParams(
             ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
     private View mOpenPlurkDelegate;
     private ImageSpan mRefreshIcon = null;
@@ -758,7 +759,7 @@ public class PlurkWidgetView extends AbstractWidgetView implements TextWatcher, 
                 this.onWidgetResume(msg.arg1);
                 break;
 
-            case MSG_SYNC_FINISH:
+            case MSG_ON_PAUSE:
                 this.onWidgetPause();
                 break;
             case QUERY_SYNC_TIME:
@@ -1484,11 +1485,11 @@ public class PlurkWidgetView extends AbstractWidgetView implements TextWatcher, 
                 rect.top = res.getInteger(R.integer.normal_marginTop);
                 rect.left = res.getInteger(R.integer.normal_marginLeft);
                 rect.right = res.getInteger(R.integer.normal_marginRight);
-                params2.width = res.getInteger(R.integer.widget_normal_width);
-                params2.height = res.getInteger(R.integer.widget_normal_height);
-                params2.gravity = 0;
-                params2.setMargins(rect.left, rect.top, rect.right, 0);
-                mMainLayout.setLayoutParams(params2);
+                mainLayoutParams.width = res.getInteger(R.integer.widget_normal_width);
+                mainLayoutParams.height = res.getInteger(R.integer.widget_normal_height);
+                mainLayoutParams.gravity = 0;
+                mainLayoutParams.setMargins(rect.left, rect.top, rect.right, 0);
+                mMainLayout.setLayoutParams(mainLayoutParams);
 
                 RelativeLayout.LayoutParams LParams = (RelativeLayout.LayoutParams)mEditLayout.getLayoutParams();
                 rect.left = res.getInteger(R.integer.normal_edit_left);
