@@ -335,8 +335,7 @@ public class PlurkWidgetView extends AbstractWidgetView implements TextWatcher, 
         initList(view);
 
         // add wigetView for interactive with user
-        View widgetView = view.findViewById(R.id.widget_frame);
-        widgetView.setOnLongClickListener(mLongClickListener);
+        mWidgetView.setOnLongClickListener(mLongClickListener);
         // The receiver is registered only on the first inflation and is removed in
         // onLayoutRemoved.
         if (isFirstInflated()) {
@@ -992,7 +991,7 @@ public class PlurkWidgetView extends AbstractWidgetView implements TextWatcher, 
         public boolean handleItemLongClick() {
             boolean handled = false;
             if (mHostView != null && mHostActivity != null) {
-                ((OnLongClickListener) mHostActivity).onLongClick(mHostView);
+                mHostActivity.onLongClick(mHostView);
                 handled = true;
             }
             return handled;
@@ -1023,7 +1022,7 @@ public class PlurkWidgetView extends AbstractWidgetView implements TextWatcher, 
         public boolean onLongClick(View v) {
             boolean handled = false;
             if (mHostView != null && mHostActivity != null) {
-                ((OnLongClickListener) mHostActivity).onLongClick(mHostView);
+                mHostActivity.onLongClick(mHostView);
                 handled = true;
             }
             return handled;
@@ -1394,7 +1393,7 @@ public class PlurkWidgetView extends AbstractWidgetView implements TextWatcher, 
         mHeader = (ImageView) view.findViewById(R.id.header);
         mLogo = (ImageView) view.findViewById(R.id.logo);
         mOpenPlurk = (ImageButton) view.findViewById(R.id.open_plurk);
-        mOpenPlurkDelegate = (View) view.findViewById(R.id.open_plurk_delegate);
+        mOpenPlurkDelegate = view.findViewById(R.id.open_plurk_delegate);
         mInputField = (EditText) view.findViewById(R.id.input_field);
         mName = (TextView) view.findViewById(R.id.name);
         mQualifier = (Button) view.findViewById(R.id.qualifier);

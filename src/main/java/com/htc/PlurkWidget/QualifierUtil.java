@@ -89,7 +89,7 @@ public class QualifierUtil {
 		try {
 			// Looks up the static field "qualifier_s_" + qualifier on the framework drawable
 			// class. An unknown qualifier throws NoSuchFieldException and yields null.
-			int id = Integer.valueOf(com.htc.R.drawable.class.getField(QUAL_PREFIX + qualifier).get(null).toString());
+			int id = com.htc.R.drawable.class.getField(QUAL_PREFIX + qualifier).getInt(null);
 			
 			Bitmap bmap = BITMAP_CACHE.get(qualifier);
 			if (bmap == null) {
